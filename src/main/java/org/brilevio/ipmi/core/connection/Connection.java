@@ -75,11 +75,8 @@ public class Connection extends ConnectionHandle {
         this.socket = socket;
         this.remote = remote;
         this.suite = suite;
-        int id;
-        do {
-            id = RANDOM.nextInt();
-        } while (id == 0);
-        this.consoleSessionId = id;
+        // Session ID 0 means no session, so the low bit is set.
+        this.consoleSessionId = RANDOM.nextInt() | 1;
     }
 
     /**
@@ -241,10 +238,6 @@ public class Connection extends ConnectionHandle {
         } finally {
             lock.unlock();
         }
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public void close() {

@@ -2,7 +2,6 @@ package org.brilevio.ipmi.core.coding.commands.session;
 
 import java.util.Arrays;
 
-import org.brilevio.ipmi.core.coding.payload.IpmiPayload;
 import org.brilevio.ipmi.core.coding.payload.lan.IPMIException;
 import org.brilevio.ipmi.core.common.TypeConverter;
 
@@ -10,7 +9,7 @@ import org.brilevio.ipmi.core.common.TypeConverter;
  * The RMCP+ Open Session Response: the status code, then the remote console's and the managed
  * system's session IDs and the accepted algorithms.
  */
-public class OpenSessionResponse extends IpmiPayload {
+public class OpenSessionResponse {
 
     private final byte[] data;
 
@@ -25,11 +24,6 @@ public class OpenSessionResponse extends IpmiPayload {
 
     public int getManagedSystemSessionId() {
         return readInt(data, 8);
-    }
-
-    @Override
-    public byte[] getPayloadData() {
-        return data.clone();
     }
 
     /**

@@ -2,14 +2,13 @@ package org.brilevio.ipmi.core.coding.commands.session;
 
 import java.util.Arrays;
 
-import org.brilevio.ipmi.core.coding.payload.IpmiPayload;
 import org.brilevio.ipmi.core.coding.payload.lan.IPMIException;
 
 /**
  * RAKP message 2: the status code, the remote console's session ID, the managed system's random
  * number and GUID, and the key exchange authentication code, which {@link Rakp1} checks.
  */
-public class Rakp2 extends IpmiPayload {
+public class Rakp2 {
 
     private final byte[] data;
 
@@ -32,10 +31,5 @@ public class Rakp2 extends IpmiPayload {
 
     byte[] getAuthCode() {
         return Arrays.copyOfRange(data, 40, data.length);
-    }
-
-    @Override
-    public byte[] getPayloadData() {
-        return data.clone();
     }
 }

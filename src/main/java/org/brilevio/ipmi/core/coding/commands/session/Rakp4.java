@@ -2,14 +2,13 @@ package org.brilevio.ipmi.core.coding.commands.session;
 
 import java.util.Arrays;
 
-import org.brilevio.ipmi.core.coding.payload.IpmiPayload;
 import org.brilevio.ipmi.core.coding.payload.lan.IPMIException;
 
 /**
  * RAKP message 4: the status code, the remote console's session ID and the integrity check value,
  * which {@link Rakp1} checks.
  */
-public class Rakp4 extends IpmiPayload {
+public class Rakp4 {
 
     private final byte[] data;
 
@@ -24,10 +23,5 @@ public class Rakp4 extends IpmiPayload {
 
     byte[] getIntegrityCheckValue() {
         return Arrays.copyOfRange(data, 8, data.length);
-    }
-
-    @Override
-    public byte[] getPayloadData() {
-        return data.clone();
     }
 }
