@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.brilevio.ipmi.core.api.async.ConnectionHandle;
@@ -68,6 +69,13 @@ public class Connection extends ConnectionHandle {
     private volatile Session session;
     private volatile boolean closed;
     private volatile long lastSent = System.nanoTime();
+    private volatile Consumer<byte[]> payloadListener;
+    /**
+     * The credentials of the session, kept for a session on a payload port.
+     */
+    private String user;
+    private byte[] password;
+    private byte[] bmcKey;
 
     public Connection(int handle, DatagramSocket socket, InetSocketAddress remote, CipherSuite suite,
             PrivilegeLevel level) {
@@ -98,7 +106,12 @@ public class Connection extends ConnectionHandle {
                 message = Ipmi15Message.decode(datagram, length);
             }
         }
-        if (message != null) {
+        final Consumer<byte[]> listener = payloadListener;
+        if (message instanceof Ipmi20Message payload && payload.getPayloadType() == PayloadType.Sol) {
+            if (listener != null) {
+                listener.accept(payload.getPayload().getPayloadData());
+            }
+        } else if (message != null) {
             inbox.offer(message);
         }
     }
@@ -153,6 +166,9 @@ public class Connection extends ConnectionHandle {
             throws IPMIException, SessionException, ConnectionException, Ipmi20UnsupportedException, IOException,
             GeneralSecurityException, InterruptedException {
         final PrivilegeLevel level = getPrivilegeLevel();
+        this.user = user;
+        this.password = password == null ? null : password.clone();
+        this.bmcKey = bmcKey == null ? null : bmcKey.clone();
         if (!capabilitiesChecked) {
             getChannelAuthenticationCapabilities(suite, level, retries, timeout);
         }
@@ -172,7 +188,7 @@ public class Connection extends ConnectionHandle {
         final byte[] integrityKey = integrity == IntegrityAlgorithm.HmacMd5_128 || integrity == IntegrityAlgorithm.Md5_128
                 ? rakp1.getUserKey()
                 : authentication.deriveKey(sik, 1);
-        session = new Session(consoleSessionId, open.getManagedSystemSessionId(), suite, integrityKey,
+        session = new Session(this, consoleSessionId, open.getManagedSystemSessionId(), suite, integrityKey,
                 authentication.deriveKey(sik, 2));
         if (level == PrivilegeLevel.Operator || level == PrivilegeLevel.Administrator) {
             try {
@@ -205,6 +221,41 @@ public class Connection extends ConnectionHandle {
         }, message -> message.getPayload() instanceof IpmiLanResponse response
                 && response.getSequenceNumber() == sequenceNumber && command.answers(response), retries, timeout);
         return command.getResponseData(reply);
+    }
+
+    /**
+     * Opens a session with the suite and credentials of another connection's session.
+     */
+    public Session openSessionLike(Connection other, int retries, int timeout) throws IPMIException, SessionException,
+            ConnectionException, Ipmi20UnsupportedException, IOException, GeneralSecurityException,
+            InterruptedException {
+        return openSession(other.user, other.password, other.bmcKey, retries, timeout);
+    }
+
+    public InetSocketAddress getRemote() {
+        return remote;
+    }
+
+    public CipherSuite getCipherSuite() {
+        return suite;
+    }
+
+    /**
+     * @param listener takes the data of each payload of another type than IPMI that comes in the
+     *        session, on the receive thread; null for none
+     */
+    public void setPayloadListener(Consumer<byte[]> listener) {
+        payloadListener = listener;
+    }
+
+    /**
+     * Sends a payload in the session once, with no reply awaited.
+     */
+    public void sendPayload(PayloadType type, IpmiPayload payload) throws IOException, GeneralSecurityException {
+        checkOpen();
+        final byte[] datagram = session.encode(type, payload);
+        socket.send(new DatagramPacket(datagram, datagram.length, remote));
+        lastSent = System.nanoTime();
     }
 
     /**

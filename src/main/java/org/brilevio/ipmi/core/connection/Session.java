@@ -3,6 +3,7 @@ package org.brilevio.ipmi.core.connection;
 import java.security.GeneralSecurityException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.brilevio.ipmi.core.api.async.ConnectionHandle;
 import org.brilevio.ipmi.core.coding.payload.IpmiPayload;
 import org.brilevio.ipmi.core.coding.protocol.Ipmi20Message;
 import org.brilevio.ipmi.core.coding.protocol.PayloadType;
@@ -14,6 +15,7 @@ import org.brilevio.ipmi.core.coding.security.CipherSuite;
  */
 public class Session {
 
+    private final ConnectionHandle connection;
     private final int consoleSessionId;
     private final int managedSystemSessionId;
     private final CipherSuite suite;
@@ -21,12 +23,21 @@ public class Session {
     private final byte[] k2;
     private final AtomicInteger sequenceNumber = new AtomicInteger();
 
-    Session(int consoleSessionId, int managedSystemSessionId, CipherSuite suite, byte[] integrityKey, byte[] k2) {
+    Session(ConnectionHandle connection, int consoleSessionId, int managedSystemSessionId, CipherSuite suite,
+            byte[] integrityKey, byte[] k2) {
+        this.connection = connection;
         this.consoleSessionId = consoleSessionId;
         this.managedSystemSessionId = managedSystemSessionId;
         this.suite = suite;
         this.integrityKey = integrityKey;
         this.k2 = k2;
+    }
+
+    /**
+     * @return the connection of the session
+     */
+    public ConnectionHandle getConnectionHandle() {
+        return connection;
     }
 
     /**

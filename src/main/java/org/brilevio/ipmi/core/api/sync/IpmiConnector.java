@@ -13,13 +13,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import org.brilevio.ipmi.core.api.async.ConnectionHandle;
 import org.brilevio.ipmi.core.coding.commands.IpmiCommandCoder;
 import org.brilevio.ipmi.core.coding.commands.PrivilegeLevel;
 import org.brilevio.ipmi.core.coding.commands.ResponseData;
 import org.brilevio.ipmi.core.coding.commands.session.GetChannelAuthenticationCapabilitiesResponseData;
+import org.brilevio.ipmi.core.coding.payload.IpmiPayload;
 import org.brilevio.ipmi.core.coding.payload.lan.IPMIException;
+import org.brilevio.ipmi.core.coding.protocol.PayloadType;
 import org.brilevio.ipmi.core.coding.security.CipherSuite;
 import org.brilevio.ipmi.core.connection.Connection;
 import org.brilevio.ipmi.core.connection.ConnectionException;
@@ -89,6 +92,24 @@ public class IpmiConnector {
         return timeout;
     }
 
+    public int getRetries() {
+        return retries;
+    }
+
+    /**
+     * @return the cipher suite of the connection
+     */
+    public CipherSuite getCipherSuite(ConnectionHandle handle) {
+        return connection(handle).getCipherSuite();
+    }
+
+    /**
+     * @return the UDP port of the BMC on the connection
+     */
+    public int getRemotePort(ConnectionHandle handle) {
+        return connection(handle).getRemote().getPort();
+    }
+
     /**
      * Creates a connection whose suite and level are fixed later by
      * {@link #getChannelAuthenticationCapabilities}.
@@ -142,6 +163,48 @@ public class IpmiConnector {
             throws IPMIException, SessionException, ConnectionException, Ipmi20UnsupportedException, IOException,
             GeneralSecurityException, InterruptedException {
         return connection(handle).openSession(user, password, bmcKey, retries, timeout);
+    }
+
+    /**
+     * Opens a connection and a session on another UDP port of the handle's BMC, with the suite and
+     * credentials of the handle's session, for a payload that the BMC serves there.
+     *
+     * @throws SessionException caused by the failure of the handshake
+     */
+    public ConnectionHandle createPayloadConnection(ConnectionHandle handle, int port, PrivilegeLevel level)
+            throws SessionException {
+        final Connection main = connection(handle);
+        final Connection payload = (Connection) createConnection(main.getRemote().getAddress(), port,
+                main.getCipherSuite(), level);
+        try {
+            payload.openSessionLike(main, retries, timeout);
+            return payload;
+        } catch (SessionException e) {
+            closeConnection(payload);
+            throw e;
+        } catch (Exception e) {
+            closeConnection(payload);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new SessionException("No session on port " + port + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * @param listener takes the data of each SOL payload that comes in the handle's session, on the
+     *        receive thread; null for none
+     */
+    public void setPayloadListener(ConnectionHandle handle, Consumer<byte[]> listener) {
+        connection(handle).setPayloadListener(listener);
+    }
+
+    /**
+     * Sends a payload in the handle's session once, with no reply awaited.
+     */
+    public void sendPayload(ConnectionHandle handle, PayloadType type, IpmiPayload payload) throws IOException,
+            GeneralSecurityException {
+        connection(handle).sendPayload(type, payload);
     }
 
     /**

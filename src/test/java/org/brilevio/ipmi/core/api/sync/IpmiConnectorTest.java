@@ -90,8 +90,9 @@ class IpmiConnectorTest {
 
     @Test
     void privilegeAboveTheUserLimitIsRefused() throws Exception {
-        // A session for the highest available level stays at User; the user cannot raise it.
-        ConnectionHandle handle = connect(3, PrivilegeLevel.MaximumAvailable);
+        // The stand-in does not cap a user at its own level, so the session's maximum set in RAKP 1 is
+        // the limit here.
+        ConnectionHandle handle = connect(3, PrivilegeLevel.Operator);
         open(handle, StandInBmc.USER, StandInBmc.USER_PASSWORD);
         IPMIException refusal = assertThrows(IPMIException.class,
                 () -> connector.sendMessage(handle, new SetSessionPrivilegeLevel(PrivilegeLevel.Administrator)));

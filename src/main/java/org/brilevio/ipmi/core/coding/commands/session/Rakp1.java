@@ -51,7 +51,10 @@ public class Rakp1 extends IpmiPayload {
         RANDOM.nextBytes(consoleRandom);
         final byte[] name = user == null ? new byte[0] : user.getBytes(StandardCharsets.UTF_8);
         roleAndUser = new byte[2 + name.length];
-        roleAndUser[0] = TypeConverter.intToByte(NAME_ONLY_LOOKUP | level.getCode());
+        // RAKP 1 has no code for MaximumAvailable, so it asks for Administrator, the ceiling of the
+        // on-demand raising.
+        final PrivilegeLevel role = level == PrivilegeLevel.MaximumAvailable ? PrivilegeLevel.Administrator : level;
+        roleAndUser[0] = TypeConverter.intToByte(NAME_ONLY_LOOKUP | role.getCode());
         roleAndUser[1] = TypeConverter.intToByte(name.length);
         System.arraycopy(name, 0, roleAndUser, 2, name.length);
         userKey = Arrays.copyOf(password == null ? new byte[0] : password, KEY_LENGTH);
