@@ -174,6 +174,7 @@ final class SdrWalker {
 			response = exchange.send(getSdr(recordId, 0, WHOLE_RECORD));
 		} catch (final IpmiCompletionCodeException e) {
 			if (e.completionCode() != CompletionCode.CannotRespond
+					&& e.completionCode() != CompletionCode.CannotReturnRequestedBytes
 					&& e.completionCode() != CompletionCode.UnspecifiedError) {
 				throw e;
 			}
