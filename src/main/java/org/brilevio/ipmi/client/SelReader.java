@@ -294,8 +294,7 @@ final class SelReader {
 			// An unspecified offset counts as 0, like a BMC without the command.
 			return response.isUnspecified() ? 0 : response.getOffsetMinutes();
 		} catch (final IpmiCompletionCodeException e) {
-			// A BMC without the command may refuse it below Administrator (D4h), as ipmi_sim does.
-			if (e.completionCode() == CompletionCode.InvalidCommand || e.completionCode() == CompletionCode.CommandNotSupported || e.completionCode() == CompletionCode.InsufficientPrivilege) {
+			if (e.completionCode() == CompletionCode.InvalidCommand || e.completionCode() == CompletionCode.CommandNotSupported) {
 				return 0;
 			}
 			throw e;
