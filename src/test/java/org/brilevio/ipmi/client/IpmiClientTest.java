@@ -151,23 +151,25 @@ class IpmiClientTest {
 
     @Test
     void sel() {
-        SelEntryList all = client.sel().execute();
-        assertEquals(List.of(1, 2, 3, 4), ids(all));
-        SelEntry temp = all.get(0);
-        assertEquals(SensorType.Temperature, temp.sensorType().orElseThrow());
-        assertEquals(2, temp.sensorNumber().getAsInt());
-        assertEquals(ReadingType.UpperCriticalGoingHigh, temp.event().orElseThrow());
-        assertEquals(EventDirection.Assertion, temp.direction().orElseThrow());
-        assertTrue(temp.timestamp().isEmpty());
-        assertEquals(ReadingType.PowerSupplyFailureDetected, all.get(1).event().orElseThrow());
-        assertEquals(EventDirection.Deassertion, all.get(2).direction().orElseThrow());
-        assertEquals(0x1291, all.get(3).manufacturerId().getAsInt());
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, all.get(3).oemData());
-
-        assertEquals(List.of(3, 4), ids(client.sel().since(all.get(1)).execute()));
-        assertEquals(List.of(4), ids(client.sel().since(3).execute()));
-        try (Stream<SelEntry> stream = client.sel().stream()) {
-            assertEquals(List.of(1, 2, 3, 4), ids(stream.collect(Collectors.toList())));
+        // The stand-in lacks Get SEL Time UTC Offset and refuses it below Administrator with D4h.
+        try (IpmiClient admin = client(ADMIN, ADMIN_PASSWORD, PrivilegeLevel.Administrator)) {
+            SelEntryList all = admin.sel().execute();
+            assertEquals(List.of(1, 2, 3, 4), ids(all));
+            SelEntry temp = all.get(0);
+            assertEquals(SensorType.Temperature, temp.sensorType().orElseThrow());
+            assertEquals(2, temp.sensorNumber().getAsInt());
+            assertEquals(ReadingType.UpperCriticalGoingHigh, temp.event().orElseThrow());
+            assertEquals(EventDirection.Assertion, temp.direction().orElseThrow());
+            assertTrue(temp.timestamp().isEmpty());
+            assertEquals(ReadingType.PowerSupplyFailureDetected, all.get(1).event().orElseThrow());
+            assertEquals(EventDirection.Deassertion, all.get(2).direction().orElseThrow());
+            assertEquals(0x1291, all.get(3).manufacturerId().getAsInt());
+            assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, all.get(3).oemData());
+            assertEquals(List.of(3, 4), ids(admin.sel().since(all.get(1)).execute()));
+            assertEquals(List.of(4), ids(admin.sel().since(3).execute()));
+            try (Stream<SelEntry> stream = admin.sel().stream()) {
+                assertEquals(List.of(1, 2, 3, 4), ids(stream.collect(Collectors.toList())));
+            }
         }
     }
 
