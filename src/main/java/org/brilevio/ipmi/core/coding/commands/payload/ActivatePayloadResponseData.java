@@ -10,7 +10,6 @@ import org.brilevio.ipmi.core.common.TypeConverter;
 public abstract class ActivatePayloadResponseData implements ResponseData {
 
     private int inboundPayloadSize;
-    private int outboundPayloadSize;
     private int payloadUdpPortNumber;
 
     /**
@@ -18,7 +17,6 @@ public abstract class ActivatePayloadResponseData implements ResponseData {
      */
     void decode(byte[] data) {
         inboundPayloadSize = unsignedShort(data, 4);
-        outboundPayloadSize = unsignedShort(data, 6);
         payloadUdpPortNumber = unsignedShort(data, 8);
     }
 
@@ -31,13 +29,6 @@ public abstract class ActivatePayloadResponseData implements ResponseData {
      */
     public int getInboundPayloadSize() {
         return inboundPayloadSize;
-    }
-
-    /**
-     * @return the largest payload the BMC sends to the console, in bytes
-     */
-    public int getOutboundPayloadSize() {
-        return outboundPayloadSize;
     }
 
     /**
