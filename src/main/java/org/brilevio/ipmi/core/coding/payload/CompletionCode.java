@@ -58,10 +58,6 @@ public enum CompletionCode {
         this.message = message;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getMessage() {
         return message;
     }
