@@ -1,6 +1,8 @@
 package org.brilevio.ipmi.client;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiPredicate;
@@ -36,7 +38,8 @@ public final class SensorsRequest {
 	 * @return this request.
 	 */
 	public SensorsRequest names(String... sensorNames) {
-		Set<String> names = Set.of(Objects.requireNonNull(sensorNames, "sensorNames"));
+		// Duplicates collapse, and an empty array selects nothing.
+		Set<String> names = new HashSet<>(Arrays.asList(Objects.requireNonNull(sensorNames, "sensorNames")));
 		this.selection = (record, name) -> names.contains(name);
 		return this;
 	}
