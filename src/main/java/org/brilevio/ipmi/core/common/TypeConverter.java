@@ -53,6 +53,18 @@ public final class TypeConverter {
     }
 
     /**
+     * @return the two's complement checksum of the bytes, so that the bytes plus the checksum sum
+     *         to zero; 0 for bytes that end with their checksum
+     */
+    public static byte checksum(byte[] bytes, int offset, int length) {
+        int sum = 0;
+        for (int i = offset; i < offset + length; i++) {
+            sum += byteToInt(bytes[i]);
+        }
+        return intToByte(-sum);
+    }
+
+    /**
      * Decodes FRU type code 1: two BCD plus characters a byte, the high nibble first.
      */
     public static String decodeBcdPlus(byte[] data) {

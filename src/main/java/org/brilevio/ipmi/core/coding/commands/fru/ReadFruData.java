@@ -95,7 +95,7 @@ public class ReadFruData extends IpmiCommandCoder<ReadFruDataResponseData> {
         byte[] data = joined.toByteArray();
         List<FruRecord> records = new ArrayList<>();
         if (data.length >= HEADER_SIZE && data[0] == HEADER_VERSION) {
-            if (sum(data, 0, HEADER_SIZE) != 0) {
+            if (TypeConverter.checksum(data, 0, HEADER_SIZE) != 0) {
                 throw new IllegalArgumentException("The FRU common header has a bad checksum");
             }
             // Bytes 1 to 5 give the offsets of the internal use, chassis, board, product and
@@ -157,7 +157,7 @@ public class ReadFruData extends IpmiCommandCoder<ReadFruDataResponseData> {
         if (start + 8 > data.length || start + TypeConverter.byteToInt(data[start + 1]) * 8 > data.length) {
             throw new IllegalArgumentException(pastEnd(name + " area", start));
         }
-        if (sum(data, start, TypeConverter.byteToInt(data[start + 1]) * 8) != 0) {
+        if (TypeConverter.checksum(data, start, TypeConverter.byteToInt(data[start + 1]) * 8) != 0) {
             throw new IllegalArgumentException(name + " area at offset " + start + " has a bad checksum");
         }
         return start;
@@ -173,7 +173,7 @@ public class ReadFruData extends IpmiCommandCoder<ReadFruDataResponseData> {
             if (record + RECORD_HEADER_SIZE > data.length) {
                 throw new IllegalArgumentException(pastEnd("Multi-record", record));
             }
-            if (sum(data, record, RECORD_HEADER_SIZE) != 0) {
+            if (TypeConverter.checksum(data, record, RECORD_HEADER_SIZE) != 0) {
                 throw new IllegalArgumentException("Multi-record header at offset " + record + " has a bad checksum");
             }
             int length = TypeConverter.byteToInt(data[record + 2]);
@@ -182,7 +182,7 @@ public class ReadFruData extends IpmiCommandCoder<ReadFruDataResponseData> {
                 throw new IllegalArgumentException(pastEnd("Multi-record", record));
             }
             // The record checksum at byte 3 makes the record data sum to zero.
-            if (((sum(data, body, length) + data[record + 3]) & 0xff) != 0) {
+            if (TypeConverter.checksum(data, body, length) != data[record + 3]) {
                 problems.add("Multi-record at offset " + record + " has a bad checksum");
             } else {
                 records.add(new RawMultiRecordInfo(TypeConverter.byteToInt(data[record]), data, body, length));
@@ -194,14 +194,5 @@ public class ReadFruData extends IpmiCommandCoder<ReadFruDataResponseData> {
 
     private static String pastEnd(String name, int start) {
         return name + " at offset " + start + " runs past the end of the FRU data";
-    }
-
-    /** @return the low 8 bits of the sum of the bytes */
-    private static int sum(byte[] data, int start, int length) {
-        int sum = 0;
-        for (int i = start; i < start + length; i++) {
-            sum += data[i];
-        }
-        return sum & 0xff;
     }
 }

@@ -1,7 +1,6 @@
 package org.brilevio.ipmi.core.coding.payload.lan;
 
 import org.brilevio.ipmi.core.coding.payload.IpmiPayload;
-import org.brilevio.ipmi.core.common.TypeConverter;
 
 /**
  * An IPMI message as it travels over LAN: addresses, network function and LUNs, sequence number,
@@ -43,17 +42,5 @@ public abstract class IpmiLanMessage extends IpmiPayload {
 
     public int getSequenceNumber() {
         return sequenceNumber;
-    }
-
-    /**
-     * @return the two's complement checksum of the bytes, so that the bytes plus the checksum sum
-     *         to zero
-     */
-    protected static byte checksum(byte[] bytes, int offset, int length) {
-        int sum = 0;
-        for (int i = offset; i < offset + length; i++) {
-            sum += TypeConverter.byteToInt(bytes[i]);
-        }
-        return TypeConverter.intToByte(-sum);
     }
 }

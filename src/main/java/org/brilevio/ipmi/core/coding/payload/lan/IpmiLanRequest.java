@@ -38,7 +38,7 @@ public class IpmiLanRequest extends IpmiLanMessage {
         final byte[] message = new byte[7 + dataLength];
         message[0] = responderAddress;
         message[1] = TypeConverter.intToByte(networkFunctionCode << 2 | responderLun);
-        message[2] = checksum(message, 0, 2);
+        message[2] = TypeConverter.checksum(message, 0, 2);
         message[3] = REMOTE_CONSOLE_ADDRESS;
         // The requester LUN is 0.
         message[4] = TypeConverter.intToByte(sequenceNumber << 2);
@@ -46,7 +46,7 @@ public class IpmiLanRequest extends IpmiLanMessage {
         if (dataLength > 0) {
             System.arraycopy(data, 0, message, 6, dataLength);
         }
-        message[6 + dataLength] = checksum(message, 3, 3 + dataLength);
+        message[6 + dataLength] = TypeConverter.checksum(message, 3, 3 + dataLength);
         return message;
     }
 }

@@ -24,8 +24,8 @@ public class IpmiLanResponse extends IpmiLanMessage {
             throw new IllegalArgumentException("An IPMI response is at least 8 bytes: " + encodedMessage.length);
         }
         final int last = encodedMessage.length - 1;
-        if (checksum(encodedMessage, 0, 2) != encodedMessage[2]
-                || checksum(encodedMessage, 3, last - 3) != encodedMessage[last]) {
+        if (TypeConverter.checksum(encodedMessage, 0, 2) != encodedMessage[2]
+                || TypeConverter.checksum(encodedMessage, 3, last - 3) != encodedMessage[last]) {
             throw new IllegalArgumentException("Wrong checksum in an IPMI response");
         }
         this.encoded = encodedMessage.clone();
