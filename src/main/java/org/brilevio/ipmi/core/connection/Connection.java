@@ -183,7 +183,8 @@ public class Connection extends ConnectionHandle {
         rakp1.checkRakp4(rakp4, rakp2, sik);
 
         final AuthenticationAlgorithm authentication = suite.getAuthenticationAlgorithm();
-        // The MD5 integrity algorithms take the user key; the others K1.
+        // The MD5 integrity algorithms take the user key; the others K1. K1 and K2 are HMACs under the SIK
+        // of the 20-byte constants 01h and 02h (16 bytes for MD5); AES-CBC-128 keys with K2's first 16 bytes.
         final IntegrityAlgorithm integrity = suite.getIntegrityAlgorithm();
         final byte[] integrityKey = integrity == IntegrityAlgorithm.HmacMd5_128 || integrity == IntegrityAlgorithm.Md5_128
                 ? rakp1.getUserKey()

@@ -54,14 +54,14 @@ public enum AuthenticationAlgorithm {
 
     /**
      * Derives K1 (constant 1) or K2 (constant 2) from the session integrity key: the HMAC of the
-     * constant byte repeated as many times as the HMAC is long (20 bytes for SHA-1, 16 for MD5, 32
-     * for SHA-256). Empty for RAKP-none.
+     * specification's 20-byte constant, the constant byte repeated, cut to the 16 bytes of the HMAC
+     * for MD5 (20 bytes for SHA-1 and SHA-256). Empty for RAKP-none.
      */
     public byte[] deriveKey(byte[] sik, int constant) throws NoSuchAlgorithmException, InvalidKeyException {
         if (macName == null) {
             return new byte[0];
         }
-        final byte[] constants = new byte[Mac.getInstance(macName).getMacLength()];
+        final byte[] constants = new byte[Math.min(20, Mac.getInstance(macName).getMacLength())];
         Arrays.fill(constants, (byte) constant);
         return hmac(sik, constants);
     }

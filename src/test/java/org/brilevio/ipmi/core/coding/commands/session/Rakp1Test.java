@@ -1,10 +1,12 @@
 package org.brilevio.ipmi.core.coding.commands.session;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,5 +48,19 @@ class Rakp1Test {
 
         assertDoesNotThrow(() -> rakp1.checkRakp2(rakp2(sent, "secret")));
         assertThrows(AuthenticationException.class, () -> rakp1.checkRakp2(rakp2(sent, "secreT")));
+    }
+
+    @Test
+    void sha256KeysComeFromThe20ByteConstants() throws Exception {
+        byte[] sik = new byte[32];
+        for (int i = 0; i < sik.length; i++) {
+            sik[i] = (byte) i;
+        }
+        AuthenticationAlgorithm sha256 = AuthenticationAlgorithm.RakpHmacSha256;
+
+        assertEquals("8f34f198a044babe550f6217f57fc801e20bee40dd16b9712797aaf5bac3106b",
+                HexFormat.of().formatHex(sha256.deriveKey(sik, 1)));
+        assertEquals("4711da70e361cc4884e705f63bb297e3ba8e1c56e5de896cc0282feba64592f0",
+                HexFormat.of().formatHex(sha256.deriveKey(sik, 2)));
     }
 }
