@@ -121,8 +121,8 @@ final class FruReader {
 				return fru;
 			}
 		}
-		// FRU 0 of the BMC when no record located it.
-		if (!systemBoard().isEmpty() && returned.add(SYSTEM_BOARD_KEY)) {
+		// FRU 0 of the BMC when no record located it, with its problems when it could not be read.
+		if ((!systemBoard().isEmpty() || !systemBoardProblems.isEmpty()) && returned.add(SYSTEM_BOARD_KEY)) {
 			FruDeviceLocatorRecord locator = bmcLocator();
 			locator.setFruEntityId(EntityId.SystemBoard.getCode());
 			locator.setName(systemBoardName(systemBoard));
@@ -187,8 +187,16 @@ final class FruReader {
 			return false;
 		}
 		for (int i = controllerIndex; isSelected(SYSTEM_BOARD_FRU_ID) && i < records.size(); i++) {
-			if (holdsFru0(records.get(i))) {
-				return false;
+			SensorRecord record = records.get(i);
+			if (holdsFru0(record)) {
+				ManagementControllerDeviceLocatorRecord controller = (ManagementControllerDeviceLocatorRecord) record;
+				FruDeviceLocatorRecord locator = bmcLocator();
+				locator.setDeviceAccessAddress(controller.getDeviceAddress());
+				locator.setManagementChannelNumber(controller.getChannelNumber());
+				// As in controllerFru0(), the BMC's own controller and a FRU already returned yield nothing.
+				if (isBridged(locator) && !returned.contains(key(locator))) {
+					return false;
+				}
 			}
 		}
 		return true;

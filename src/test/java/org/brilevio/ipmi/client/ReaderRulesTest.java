@@ -252,5 +252,12 @@ class ReaderRulesTest {
         assertTrue(unread.problems().get(0).startsWith("Cannot read FRU 0: ReadFruData failed"), unread.problems()::toString);
         // No read below 16 bytes
         assertEquals(List.of("a0", "80", "40", "20", "10"), refusing.sent(ReadFruData.class, 3, 4));
+
+        // FRU 0 that no record locates is still returned with why it could not be read.
+        FruReader bmcOnly = new FruReader(List.of(), null);
+        Fru board = bmcOnly.next(frus(8));
+        assertEquals(0, board.id());
+        assertTrue(board.problems().get(0).startsWith("Cannot read FRU 0"), board.problems()::toString);
+        assertTrue(bmcOnly.exhausted());
     }
 }
