@@ -28,6 +28,7 @@ import org.brilevio.ipmi.core.coding.commands.sdr.record.ManagementControllerDev
 import org.brilevio.ipmi.core.coding.commands.sdr.record.SensorRecord;
 import org.brilevio.ipmi.core.coding.payload.CompletionCode;
 import org.brilevio.ipmi.core.coding.payload.lan.IPMIException;
+import org.brilevio.ipmi.core.coding.payload.lan.IpmiLanMessage;
 
 /**
  * Collects the readable FRUs from the FRU device locator records, the BMC's FRU 0 and the management
@@ -69,7 +70,7 @@ final class FruReader {
 	/**
 	 * The key of the system board FRU on the BMC.
 	 */
-	private static final int SYSTEM_BOARD_KEY = key(32, 0, SYSTEM_BOARD_FRU_ID);
+	private static final int SYSTEM_BOARD_KEY = key(IpmiLanMessage.BMC_ADDRESS, 0, SYSTEM_BOARD_FRU_ID);
 
 	/**
 	 * Holds the key of every FRU already returned, so each FRU is returned at most once across the
@@ -300,7 +301,7 @@ final class FruReader {
 
 	private static boolean isBridged(FruDeviceLocatorRecord locator) {
 		// Any FRU not at 20h is reached through Send Message.
-		return address(locator) != 32;
+		return address(locator) != IpmiLanMessage.BMC_ADDRESS;
 	}
 
 	private static String describe(FruDeviceLocatorRecord locator) {

@@ -45,7 +45,6 @@ import org.brilevio.ipmi.core.coding.commands.app.GetDeviceId;
 import org.brilevio.ipmi.core.coding.commands.app.SendMessage;
 import org.brilevio.ipmi.core.coding.commands.chassis.ChassisControl;
 import org.brilevio.ipmi.core.coding.commands.chassis.ChassisIdentify;
-import org.brilevio.ipmi.core.coding.commands.chassis.ChassisIdentifyResponseData;
 import org.brilevio.ipmi.core.coding.commands.chassis.GetChassisStatus;
 import org.brilevio.ipmi.core.coding.commands.chassis.PowerCommand;
 import org.brilevio.ipmi.core.coding.commands.payload.DeactivatePayload;
@@ -70,6 +69,7 @@ import org.brilevio.ipmi.core.coding.commands.session.Rakp1;
 import org.brilevio.ipmi.core.coding.commands.session.SetSessionPrivilegeLevel;
 import org.brilevio.ipmi.core.coding.payload.CompletionCode;
 import org.brilevio.ipmi.core.coding.payload.lan.IPMIException;
+import org.brilevio.ipmi.core.coding.payload.lan.IpmiLanMessage;
 import org.brilevio.ipmi.core.coding.payload.lan.NetworkFunction;
 import org.brilevio.ipmi.core.coding.protocol.PayloadType;
 import org.brilevio.ipmi.core.coding.security.CipherSuite;
@@ -251,7 +251,7 @@ public final class IpmiClient implements AutoCloseable {
 	public void chassisIdentify(int seconds) {
 		ChassisIdentify command = new ChassisIdentify(seconds, false);
 		run("chassis identify", this.timeout, true, false,
-				() -> (ChassisIdentifyResponseData) this.link.sendOnce(command));
+				() -> this.link.sendOnce(command));
 	}
 
 	/**
@@ -261,7 +261,7 @@ public final class IpmiClient implements AutoCloseable {
 	 */
 	public void chassisIdentifyForever() {
 		run("chassis identify", this.timeout, true, false,
-				() -> (ChassisIdentifyResponseData) this.link.sendOnce(new ChassisIdentify(0, true)));
+				() -> this.link.sendOnce(new ChassisIdentify(0, true)));
 	}
 
 	/**
@@ -504,7 +504,7 @@ public final class IpmiClient implements AutoCloseable {
 					&& Sensor.isValid(reading)) {
 				// The factors depend on the raw reading, so the reading must be valid before they
 				// are asked for.
-				int raw = (int) reading.getPlainSensorReading();
+				int raw = reading.getPlainSensorReading();
 				return Sensor.of(
 						record,
 						instance,
@@ -570,7 +570,7 @@ public final class IpmiClient implements AutoCloseable {
 	 */
 	private static boolean isBridged(AbstractSensorRecord record) {
 		// A bridged owner is any owner other than address 20h on channel 0.
-		return ownerAddress(record) != 32
+		return ownerAddress(record) != IpmiLanMessage.BMC_ADDRESS
 				|| record.getChannelNumber() != 0;
 	}
 

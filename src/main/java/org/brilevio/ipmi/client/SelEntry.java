@@ -168,7 +168,7 @@ public final class SelEntry {
 	public OptionalInt manufacturerId() {
 		return record.getManufacturerId() == null
 				? OptionalInt.empty()
-				: OptionalInt.of(record.getManufacturerId().intValue());
+				: OptionalInt.of(record.getManufacturerId());
 	}
 
 	/** The raw OEM-defined bytes of an OEM entry. */

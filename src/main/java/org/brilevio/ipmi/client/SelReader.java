@@ -11,7 +11,6 @@ import org.brilevio.ipmi.core.coding.commands.sel.GetSelEntryResponseData;
 import org.brilevio.ipmi.core.coding.commands.sel.GetSelInfo;
 import org.brilevio.ipmi.core.coding.commands.sel.GetSelInfoResponseData;
 import org.brilevio.ipmi.core.coding.commands.sel.GetSelTimeUtcOffset;
-import org.brilevio.ipmi.core.coding.commands.sel.GetSelTimeUtcOffsetResponseData;
 import org.brilevio.ipmi.core.coding.commands.sel.ReserveSel;
 import org.brilevio.ipmi.core.coding.payload.CompletionCode;
 
@@ -278,7 +277,7 @@ final class SelReader {
 	private static int waitForErase(int waits, IpmiCompletionCodeException e) {
 		if (waits >= ERASE_WAITS) {
 			// 500 ms times 20 waits gives 10 s in the message.
-			throw new IpmiClientException("The System Event Log is still being erased after " + Long.divideUnsigned(ERASE_WAIT_MS * ERASE_WAITS, MS_PER_SECOND) + " s", e);
+			throw new IpmiClientException("The System Event Log is still being erased after " + ERASE_WAIT_MS * ERASE_WAITS / MS_PER_SECOND + " s", e);
 		}
 		pause();
 		return waits + 1;

@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 public final class SelRequest {
 
     /** Highest legal SEL record ID ({@code 0xFFFE}: {@code 0xFFFF} is the "last entry" sentinel). */
-    private static final int LAST_ENTRY_ID = 0xFFFE;
+    private static final int HIGHEST_RECORD_ID = 0xFFFE;
 
     private final IpmiClient client;
 
@@ -50,8 +50,8 @@ public final class SelRequest {
     public SelRequest since(final int recordId) {
         // This rejects 0 and the 0xFFFF sentinel, and anything wider, so only a real record ID is
         // passed on.
-        if (recordId < 1 || recordId > LAST_ENTRY_ID) {
-            throw new IllegalArgumentException("A SEL record ID is between 1 and " + LAST_ENTRY_ID + ": " + recordId);
+        if (recordId < 1 || recordId > HIGHEST_RECORD_ID) {
+            throw new IllegalArgumentException("A SEL record ID is between 1 and " + HIGHEST_RECORD_ID + ": " + recordId);
         }
         since = recordId;
         sinceEntry = null;

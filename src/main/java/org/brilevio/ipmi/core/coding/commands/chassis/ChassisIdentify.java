@@ -58,9 +58,9 @@ public class ChassisIdentify extends IpmiCommandCoder<ChassisIdentifyResponseDat
 	@Override
 	protected IpmiPayload preparePayload(int sequenceNumber)
 			throws NoSuchAlgorithmException, InvalidKeyException {
-	// With force set the interval is not sent: the request is interval byte 0 followed by 01h to
-	// force identify on. Without force only the interval byte is sent.
-	byte[] requestData = (force == true) ? new byte[]{0x00, 0x01} : new byte[]{TypeConverter.intToByte(interval)};
+		// With force set the interval is not sent: the request is interval byte 0 followed by 01h to
+		// force identify on. Without force only the interval byte is sent.
+		byte[] requestData = force ? new byte[]{0x00, 0x01} : new byte[]{TypeConverter.intToByte(interval)};
 		return new IpmiLanRequest(getNetworkFunction(), getCommandCode(), requestData, TypeConverter.intToByte(sequenceNumber));
 	}
 

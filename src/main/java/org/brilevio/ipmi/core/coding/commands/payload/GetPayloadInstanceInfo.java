@@ -23,7 +23,7 @@ public class GetPayloadInstanceInfo extends IpmiCommandCoder<GetPayloadInstanceI
 
     @Override
     public byte getCommandCode() {
-        return (byte) 0x4b;
+        return 0x4b;
     }
 
     @Override

@@ -58,9 +58,8 @@ public class GetSelTimeUtcOffset extends IpmiCommandCoder<GetSelTimeUtcOffsetRes
 	@Override
 	protected IpmiPayload preparePayload(final int requestSequence) throws NoSuchAlgorithmException, InvalidKeyException {
 		// The request carries no data bytes. The sequence number is narrowed to a single byte.
-		final IpmiLanRequest request = new IpmiLanRequest(getNetworkFunction(), getCommandCode(), null,
+		return new IpmiLanRequest(getNetworkFunction(), getCommandCode(), null,
 				TypeConverter.intToByte(requestSequence));
-		return request;
 	}
 
 	/**
