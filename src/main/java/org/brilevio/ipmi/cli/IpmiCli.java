@@ -96,7 +96,7 @@ public final class IpmiCli {
 					case "-p" -> port = Integer.parseInt(args[++i]);
 					case "-U" -> user = args[++i];
 					case "-L" -> privilege = PrivilegeLevel.valueOf(args[++i]);
-					case "-e" -> escape = single(args[++i]);
+					case "-e" -> escape = escapeCharacter(args[++i]);
 					case "-v" -> verbose = true;
 					default -> throw new IllegalArgumentException("unknown option " + args[i]);
 				}
@@ -139,7 +139,7 @@ public final class IpmiCli {
 		return EX_USAGE;
 	}
 
-	private static int single(String character) {
+	private static int escapeCharacter(String character) {
 		if (character.length() != 1) {
 			throw new IllegalArgumentException("the escape is one character: " + character);
 		}

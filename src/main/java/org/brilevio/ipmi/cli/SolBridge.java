@@ -95,19 +95,19 @@ final class SolBridge {
 		switch (first) {
 			case DEACTIVATED:
 				IpmiCli.diagnostic(err, "the console was deactivated by the BMC");
-				return 70;
+				return IpmiCli.EX_SOFTWARE;
 			case OUTPUT_FAILED:
 				IpmiCli.diagnostic(err, "cannot write to standard output");
 				return 74;
 			case INPUT_FAILED:
 				IpmiCli.diagnostic(err, "the BMC did not accept the input");
-				return 70;
+				return IpmiCli.EX_SOFTWARE;
 			case INPUT_READ_FAILED:
 				IpmiCli.diagnostic(err, "cannot read the input" +
 						(readFailure == null ? "" : ": " + readFailure.getMessage()));
 				return 74;
 			default:
-				return 0;
+				return IpmiCli.EX_OK;
 		}
 	}
 
