@@ -72,12 +72,12 @@ final class FruReader {
 	 */
 	private static final int SYSTEM_BOARD_KEY = key(IpmiLanMessage.BMC_ADDRESS, 0, SYSTEM_BOARD_FRU_ID);
 
+	private final List<SensorRecord> records;
+	private final Set<Integer> selectedIds;
 	/**
 	 * Holds the key of every FRU already returned, so each FRU is returned at most once across the
 	 * locator, FRU 0 and controller passes.
 	 */
-	private final List<SensorRecord> records;
-	private final Set<Integer> selectedIds;
 	private final Set<Integer> returned = new HashSet<>();
 	/**
 	 * Controller keys whose inventory area info request timed out; they are not asked again.

@@ -291,7 +291,7 @@ final class ReadingTypeDescription {
      * @return the discrete state as the specification names it, null for a threshold event and
      *         for {@code Unknown} and {@code UnknownOEMEvent}
      */
-    static String getReadingType(ReadingType type) {
+    static String describeState(ReadingType type) {
         return THRESHOLD_EVENTS.contains(type) ? null : describe(type);
     }
 }

@@ -13,7 +13,6 @@ import org.brilevio.ipmi.core.coding.commands.sdr.GetSdrRepositoryInfoResponseDa
 import org.brilevio.ipmi.core.coding.commands.sdr.GetSdrResponseData;
 import org.brilevio.ipmi.core.coding.commands.sdr.ReserveDeviceSdrRepository;
 import org.brilevio.ipmi.core.coding.commands.sdr.ReserveSdrRepository;
-import org.brilevio.ipmi.core.coding.commands.sdr.ReserveSdrRepositoryResponseData;
 import org.brilevio.ipmi.core.coding.commands.sdr.record.SensorRecord;
 import org.brilevio.ipmi.core.coding.payload.CompletionCode;
 import org.brilevio.ipmi.core.common.TypeConverter;
@@ -149,8 +148,8 @@ final class SdrWalker {
 					lastReservationId = reservationId;
 					// Retries the same record: nextRecordId moves only after a successful read, so
 					// the loop re-reads it with the new reservation.
-					reservationId = ((ReserveSdrRepositoryResponseData) exchange.send(
-							device ? new ReserveDeviceSdrRepository() : new ReserveSdrRepository())).getReservationId();
+					reservationId = exchange.send(
+							device ? new ReserveDeviceSdrRepository() : new ReserveSdrRepository()).getReservationId();
 				} else {
 					throw e;
 				}

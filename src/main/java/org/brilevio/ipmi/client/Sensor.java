@@ -158,7 +158,7 @@ public final class Sensor {
         for (final ReadingType state : rawStates) {
             // States without a description are left out.
             final String description = threshold
-                    ? ReadingTypeDescription.describe(state) : ReadingTypeDescription.getReadingType(state);
+                    ? ReadingTypeDescription.describe(state) : ReadingTypeDescription.describeState(state);
             if (description != null) {
                 descriptions.add(description);
             }
@@ -243,7 +243,7 @@ public final class Sensor {
     /** Raw reading; empty when the reading is absent or invalid. */
     public OptionalInt rawReading() {
         return reading != null && isValid(reading)
-                ? OptionalInt.of((int) reading.getPlainSensorReading())
+                ? OptionalInt.of(reading.getPlainSensorReading())
                 : OptionalInt.empty();
     }
 
